@@ -13,10 +13,9 @@ import com.flurry.android.FlurryAgent;
 import com.privotec.publishingsdk.analytics.AnalyticsExample.HostActivity;
 import com.privotec.publishingsdk.analyticsagents.flurryanalytics.FlurryTTAgent;
 import com.privotec.publishingsdk.core.PublishingSDKAppInfo;
+import com.privotec.publishingsdk.core.utils.PublishingSDKFileUtils;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -83,12 +82,13 @@ public class AnalyticsJobsTest {
     }
 
     private JSONArray readFile(String name) throws Exception {
-        return new JSONArray(new String(Files.readAllBytes(new File(mCacheDir, name).toPath()), StandardCharsets.UTF_8));
+        return new JSONArray(new PublishingSDKFileUtils().getStringFromFile(new File(mCacheDir, name).getPath()));
     }
 
     private void writeFile(String name, JSONArray events) throws Exception {
-        mCacheDir.mkdirs();
-        Files.write(new File(mCacheDir, name).toPath(), events.toString().getBytes(StandardCharsets.UTF_8));
+        PublishingSDKFileUtils fileUtils = new PublishingSDKFileUtils();
+        fileUtils.makeDir(mCacheDir.getPath());
+        fileUtils.saveStringToFile(new File(mCacheDir, name).getPath(), events.toString());
     }
 
     private static JSONArray events(int count) throws Exception {
