@@ -175,6 +175,7 @@ public class StorageManager extends AppLifeCycleDelegate {
                         }
                     }
                 }
+                mEventCounter = 0;
                 for( Set<JSONObject> eventSet : mEvents.values()) {
                     mEventCounter += eventSet.size();
                 }

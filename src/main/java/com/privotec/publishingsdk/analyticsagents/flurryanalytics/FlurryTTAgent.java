@@ -32,7 +32,7 @@ public class FlurryTTAgent extends AnalyticsAgent {
     protected boolean mInitialised = false;
 
     public FlurryTTAgent(PublishingSDKAppInfo appInfo, Map<String, Object> config, StorageManager storageManager, AppLifeCycleMgr appLifeCycleMgr, AnalyticsDelegate delegate) {
-        super(appInfo, config, storageManager, appLifeCycleMgr, null);
+        super(appInfo, config, storageManager, appLifeCycleMgr, delegate);
     }
 
     /**
