@@ -308,7 +308,7 @@ public class StorageManager extends AppLifeCycleDelegate {
     }
 
     protected boolean saveToFile(String agentName, int counter, String content) {
-        Boolean retcode = saveToFile(assembleFileName(agentName, counter), content);
+        boolean retcode = saveToFile(assembleFileName(agentName, counter), content);
         Log.d(TAG, "saveToFile " + agentName + " retcode: " + retcode);
         return retcode;
     }
@@ -316,7 +316,7 @@ public class StorageManager extends AppLifeCycleDelegate {
     protected boolean saveToFile(String fileName, String content) {
         PublishingSDKFileUtils fileUtils = createFileUtils();
         fileUtils.makeDir(mCacheDir);
-        Boolean retcode = fileUtils.saveStringToFile(mCacheDir + fileName, content);
+        boolean retcode = fileUtils.saveStringToFile(mCacheDir + fileName, content);
         Log.d(TAG, "saveToFile " + fileName + " retcode: " + retcode);
         return retcode;
     }
@@ -367,7 +367,6 @@ public class StorageManager extends AppLifeCycleDelegate {
     }
 
     public String assembleFileName(String agentName, int count) {
-        String fileName = agentName + "_" + count +  FILE_POSTFIX;
-        return fileName;
+        return agentName + "_" + count +  FILE_POSTFIX;
     }
 }
